@@ -1,0 +1,83 @@
+package live.paca.tv;
+
+import android.app.Application;
+import android.content.Context;
+
+import com.facebook.react.PackageList;
+import com.facebook.react.ReactApplication;
+import com.facebook.react.ReactNativeHost;
+import com.facebook.react.ReactPackage;
+import com.facebook.react.defaults.DefaultReactNativeHost;
+import com.facebook.soloader.SoLoader;
+
+import java.io.IOException;
+import java.util.List;
+
+import kotlin.jvm.internal.Intrinsics;
+
+public final class MainApplication extends Application implements ReactApplication {
+  // Bundle update check; nothing in this class calls it.
+  private static final void onCreate$lambda$0(MainApplication mainApplication) {
+    Intrinsics.checkNotNullParameter(mainApplication, "this$0");
+    PacaBundleUpdater pacaBundleUpdater = PacaBundleUpdater.INSTANCE;
+    Context applicationContext = mainApplication.getApplicationContext();
+    Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
+    pacaBundleUpdater.checkAndUpdate(applicationContext);
+  }
+
+  private final ReactNativeHost reactNativeHost = new DefaultReactNativeHost(this) {
+    @Override
+    public String getJSMainModuleName() {
+      return "index";
+    }
+
+    @Override
+    public boolean getUseDeveloperSupport() {
+      // Developer support is off, so no development server is used and the bundle comes from
+      // getJSBundleFile.
+      return false;
+    }
+
+    @Override
+    public List<ReactPackage> getPackages() {
+      List<ReactPackage> packages = new PackageList(this).getPackages();
+      // PackageList returns the linked packages. PacaFocusPackage is added after them, so its
+      // modules and views are registered too.
+      packages.add(new PacaFocusPackage());
+      return packages;
+    }
+
+    @Override
+    public String getJSBundleFile() {
+      // Calls the default with no change.
+      return super.getJSBundleFile();
+    }
+
+    @Override
+    public boolean isNewArchEnabled() {
+      return false;
+    }
+
+    @Override
+    public Boolean isHermesEnabled() {
+      return true;
+    }
+  };
+
+  @Override
+  public ReactNativeHost getReactNativeHost() {
+    return this.reactNativeHost;
+  }
+
+  @Override
+  public void onCreate() {
+    super.onCreate();
+    // An IOException from this call is rethrown unchecked, so onCreate fails instead of
+    // continuing.
+    try {
+      SoLoader.g(this, 0, SoLoader.l);
+    } catch (IOException e) {
+      throw new RuntimeException(e);
+    }
+  }
+}
