@@ -1,13 +1,13 @@
 package live.paca.tv
 
-import a0.e0_2
+import androidx.media3.common.Tracks
 
 data class AudioTrackTarget(
   val trackId: String,
   val language: String,
   val label: String,
   val index: Int,
-  val group: e0_2,
+  val group: Tracks.Group,
   val trackIndex: Int,
   val selected: Boolean,
 )

@@ -75,7 +75,7 @@ public final class MainApplication extends Application implements ReactApplicati
     // An IOException from this call is rethrown unchecked, so onCreate fails instead of
     // continuing.
     try {
-      SoLoader.g(this, 0, SoLoader.l);
+      SoLoader.init(this, 0);
     } catch (IOException e) {
       throw new RuntimeException(e);
     }

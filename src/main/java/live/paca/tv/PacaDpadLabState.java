@@ -13,9 +13,9 @@ public final class PacaDpadLabState {
      * All flags start false and seq starts at 0, so keys follow normal dispatch until something
      * sets a flag.
      */
-    private static final AtomicBoolean enabled = new AtomicBoolean(false);
-    private static final AtomicBoolean seriesDetailConsumesDpad = new AtomicBoolean(false);
-    private static final AtomicBoolean playerConsumesKeys = new AtomicBoolean(false);
+    public static final AtomicBoolean enabled = new AtomicBoolean(false);
+    public static final AtomicBoolean seriesDetailConsumesDpad = new AtomicBoolean(false);
+    public static final AtomicBoolean playerConsumesKeys = new AtomicBoolean(false);
     /**
      * incrementAndGet wraps to negative after Integer.MAX_VALUE.
      */

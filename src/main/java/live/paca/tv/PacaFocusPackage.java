@@ -22,7 +22,7 @@ public final class PacaFocusPackage implements ReactPackage {
     }
 
     @Override
-    public List<ViewManager<?, ?>> createViewManagers(ReactApplicationContext reactContext) {
+    public List<ViewManager> createViewManagers(ReactApplicationContext reactContext) {
         Intrinsics.checkNotNullParameter(reactContext, "reactContext");
         // New view manager instances are made on each call. This package is added to the host in
         // MainApplication.

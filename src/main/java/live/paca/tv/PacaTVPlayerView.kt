@@ -309,8 +309,8 @@ class PacaTVPlayerView(
 
   override fun onTracksChanged(tracks: Tracks) {
     // These lists are the only lookup source for selectSubtitle and selectAudio.
-    subtitleTargets = SubtitleTrackMapper.map(tracks)
-    audioTargets = AudioTrackMapper.map(tracks)
+    subtitleTargets = SubtitleTrackMapper.INSTANCE.map(tracks)
+    audioTargets = AudioTrackMapper.INSTANCE.map(tracks)
 
     val map = Arguments.createMap()
     val subtitleArray = Arguments.createArray()

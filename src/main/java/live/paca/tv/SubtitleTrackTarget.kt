@@ -1,6 +1,6 @@
 package live.paca.tv
 
-import a0.e0_2
+import androidx.media3.common.Tracks
 
 data class SubtitleTrackTarget(
   val trackId: String,
@@ -9,7 +9,7 @@ data class SubtitleTrackTarget(
   val index: Int,
   val forced: Boolean,
   val isDefault: Boolean,
-  val group: e0_2,
+  val group: Tracks.Group,
   val trackIndex: Int,
   val selected: Boolean,
 )
