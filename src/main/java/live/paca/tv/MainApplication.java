@@ -16,7 +16,7 @@ import java.util.List;
 import kotlin.jvm.internal.Intrinsics;
 
 public final class MainApplication extends Application implements ReactApplication {
-  // Bundle update check; nothing in this class calls it.
+  // Bundle update check; onCreate runs it off the main thread.
   private static final void onCreate$lambda$0(MainApplication mainApplication) {
     Intrinsics.checkNotNullParameter(mainApplication, "this$0");
     PacaBundleUpdater pacaBundleUpdater = PacaBundleUpdater.INSTANCE;
@@ -49,8 +49,9 @@ public final class MainApplication extends Application implements ReactApplicati
 
     @Override
     public String getJSBundleFile() {
-      // Calls the default with no change.
-      return super.getJSBundleFile();
+      // The cached bundle when it is valid, else the default (the APK's bundle).
+      String bundlePath = PacaBundleUpdater.INSTANCE.getBundlePath(MainApplication.this);
+      return bundlePath != null ? bundlePath : super.getJSBundleFile();
     }
 
     @Override
@@ -79,5 +80,6 @@ public final class MainApplication extends Application implements ReactApplicati
     } catch (IOException e) {
       throw new RuntimeException(e);
     }
+    new Thread(() -> onCreate$lambda$0(this)).start();
   }
 }

@@ -1,0 +1,98 @@
+package live.paca.tv;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.KeyEvent;
+import com.facebook.react.bridge.CatalystInstance;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.bridge.ReactContext;
+import com.facebook.react.bridge.ReadableMap;
+import com.facebook.react.uimanager.ViewManager;
+import host.JsSide;
+import host.TvRemote;
+import java.util.List;
+import java.util.TreeMap;
+import java.util.stream.Collectors;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+  /** The events sent to JS through RCTDeviceEventEmitter, as "name {params in key order}". */
+  static List<String> events() {
+    return JsSide.calls().stream().filter(c -> c.method.equals("emit"))
+        .map(c -> c.args.get(0) + " " + new TreeMap<>(((ReadableMap) c.args.get(1)).toHashMap()))
+        .collect(Collectors.toList());
+  }
+
+  private static boolean key(MainActivity activity, int action, int keyCode, int repeat) {
+    return activity.dispatchKeyEvent(new KeyEvent(0, 0, action, keyCode, repeat));
+  }
+
+  @Test
+  public void startsTheHostWithPacaTvAndPacaFocusPackage() throws Exception {
+    MainActivity activity = TvRemote.start();
+    assertTrue(RuntimeEnvironment.getApplication() instanceof MainApplication);
+    assertEquals("CatalystInstance.loadScriptFromAssets assets://index.android.bundle", JsSide.calls().get(0).toString());
+    assertTrue(JsSide.calls().get(1).toString().startsWith("AppRegistry.runApplication PacaTV"));
+    ReactContext context = TvRemote.host().getCurrentReactContext();
+    CatalystInstance instance = context.getCatalystInstance();
+    assertTrue(instance.getNativeModule("PacaFocus") instanceof PacaFocusModule);
+    assertTrue(instance.getNativeModule("PacaDevice") instanceof PacaDeviceModule);
+    assertTrue(TvRemote.host().getOrCreateViewManagers((ReactApplicationContext) context).stream()
+        .map(ViewManager::getName).collect(Collectors.toList())
+        .containsAll(List.of("PacaYoutubeView", "PacaHeroYoutubeView", "PacaTVPlayerView")));
+  }
+
+  @Test
+  public void normalModeSendsTvKeyEventsAndSeriesDetailKeepsFocusStill() throws Exception {
+    MainActivity activity = TvRemote.start();
+    JsSide.clear();
+    key(activity, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT, 2);
+    key(activity, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU, 0);
+    assertEquals(List.of("PacaTvKeyEvent {key=left, keyCode=21.0, repeatCount=2.0}"), events());
+
+    PacaDpadLabState.seriesDetailConsumesDpad.set(true);
+    JsSide.clear();
+    assertTrue(key(activity, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 0));
+    assertTrue(key(activity, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN, 0));
+    assertFalse(key(activity, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_REWIND, 0));
+    assertEquals(List.of("PacaTvKeyEvent {key=back, keyCode=4.0, repeatCount=0.0}",
+        "PacaTvKeyEvent {key=down, keyCode=20.0, repeatCount=0.0}",
+        "PacaTvKeyEvent {key=rewind, keyCode=89.0, repeatCount=0.0}"), events());
+  }
+
+  @Test
+  public void labModeNumbersItsEventsAndSwallowsBack() throws Exception {
+    MainActivity activity = TvRemote.start();
+    PacaDpadLabState.enabled.set(true);
+    PacaDpadLabState.playerConsumesKeys.set(true);
+    JsSide.clear();
+    assertTrue(key(activity, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT, 0));
+    assertTrue(key(activity, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER, 0));
+    assertTrue(key(activity, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK, 0));
+    List<String> events = events();
+    assertEquals(2, events.size());
+    assertTrue(events.get(0), events.get(0).matches("PacaHomeDpadLabEvent \\{key=right, keyCode=22.0, nativeReceivedAt=\\d+\\.0, seq=1.0}"));
+    assertTrue(events.get(1), events.get(1).matches("PacaHomeDpadLabEvent \\{key=selectUp, keyCode=66.0, nativeReceivedAt=\\d+\\.0, seq=2.0}"));
+  }
+
+  @Test
+  public void playerModeSendsPlayerKeyEventsAndSwallowsBackOnRelease() throws Exception {
+    MainActivity activity = TvRemote.start();
+    PacaDpadLabState.playerConsumesKeys.set(true);
+    JsSide.clear();
+    assertTrue(key(activity, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 0));
+    assertTrue(key(activity, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK, 0));
+    assertTrue(key(activity, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, 1));
+    assertTrue(key(activity, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER, 0));
+    assertEquals(List.of("PacaTvPlayerKeyEvent {key=back, keyCode=4.0, repeatCount=0.0}",
+        "PacaTvPlayerKeyEvent {key=playPause, keyCode=85.0, repeatCount=1.0}",
+        "PacaTvPlayerKeyEvent {key=selectUp, keyCode=23.0, repeatCount=0.0}"), events());
+    assertEquals(3, JsSide.calls().size()); // no hardwareBackPress
+  }
+}
