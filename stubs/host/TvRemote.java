@@ -7,6 +7,7 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import com.facebook.react.ReactApplication;
 import com.facebook.react.ReactInstanceManager;
+import com.facebook.react.modules.core.ReactChoreographer;
 import java.time.Duration;
 import java.util.Map;
 import live.paca.tv.MainActivity;
@@ -17,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Stand-in for the TV and its remote. Robolectric creates MainApplication from the manifest and
@@ -42,6 +44,9 @@ public class TvRemote {
     PacaDpadLabState.playerConsumesKeys.set(false);
     PacaDpadLabState.seriesDetailConsumesDpad.set(false);
     PacaDpadLabState.INSTANCE.getSeq().set(0);
+    // React Native keeps the Choreographer of the main thread it first saw; Robolectric gives each
+    // start a new one.
+    ReflectionHelpers.setStaticField(ReactChoreographer.class, "sInstance", null);
     // React Native asks for a frame on every frame; a running Choreographer would never go idle.
     ShadowChoreographer.setPaused(true);
     MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -8,12 +8,10 @@ import android.view.KeyEvent;
 import com.facebook.react.bridge.CatalystInstance;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContext;
-import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.uimanager.ViewManager;
 import host.JsSide;
 import host.TvRemote;
 import java.util.List;
-import java.util.TreeMap;
 import java.util.stream.Collectors;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,13 +20,6 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-  /** The events sent to JS through RCTDeviceEventEmitter, as "name {params in key order}". */
-  static List<String> events() {
-    return JsSide.calls().stream().filter(c -> c.method.equals("emit"))
-        .map(c -> c.args.get(0) + " " + new TreeMap<>(((ReadableMap) c.args.get(1)).toHashMap()))
-        .collect(Collectors.toList());
-  }
-
   private static boolean key(MainActivity activity, int action, int keyCode, int repeat) {
     return activity.dispatchKeyEvent(new KeyEvent(0, 0, action, keyCode, repeat));
   }
@@ -54,7 +45,7 @@ public class MainActivityTest {
     JsSide.clear();
     key(activity, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT, 2);
     key(activity, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU, 0);
-    assertEquals(List.of("PacaTvKeyEvent {key=left, keyCode=21.0, repeatCount=2.0}"), events());
+    assertEquals(List.of("PacaTvKeyEvent {key=left, keyCode=21.0, repeatCount=2.0}"), Js.deviceEvents());
 
     PacaDpadLabState.seriesDetailConsumesDpad.set(true);
     JsSide.clear();
@@ -63,7 +54,7 @@ public class MainActivityTest {
     assertFalse(key(activity, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_REWIND, 0));
     assertEquals(List.of("PacaTvKeyEvent {key=back, keyCode=4.0, repeatCount=0.0}",
         "PacaTvKeyEvent {key=down, keyCode=20.0, repeatCount=0.0}",
-        "PacaTvKeyEvent {key=rewind, keyCode=89.0, repeatCount=0.0}"), events());
+        "PacaTvKeyEvent {key=rewind, keyCode=89.0, repeatCount=0.0}"), Js.deviceEvents());
   }
 
   @Test
@@ -75,7 +66,7 @@ public class MainActivityTest {
     assertTrue(key(activity, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT, 0));
     assertTrue(key(activity, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER, 0));
     assertTrue(key(activity, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK, 0));
-    List<String> events = events();
+    List<String> events = Js.deviceEvents();
     assertEquals(2, events.size());
     assertTrue(events.get(0), events.get(0).matches("PacaHomeDpadLabEvent \\{key=right, keyCode=22.0, nativeReceivedAt=\\d+\\.0, seq=1.0}"));
     assertTrue(events.get(1), events.get(1).matches("PacaHomeDpadLabEvent \\{key=selectUp, keyCode=66.0, nativeReceivedAt=\\d+\\.0, seq=2.0}"));
@@ -92,7 +83,7 @@ public class MainActivityTest {
     assertTrue(key(activity, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER, 0));
     assertEquals(List.of("PacaTvPlayerKeyEvent {key=back, keyCode=4.0, repeatCount=0.0}",
         "PacaTvPlayerKeyEvent {key=playPause, keyCode=85.0, repeatCount=1.0}",
-        "PacaTvPlayerKeyEvent {key=selectUp, keyCode=23.0, repeatCount=0.0}"), events());
+        "PacaTvPlayerKeyEvent {key=selectUp, keyCode=23.0, repeatCount=0.0}"), Js.deviceEvents());
     assertEquals(3, JsSide.calls().size()); // no hardwareBackPress
   }
 }
