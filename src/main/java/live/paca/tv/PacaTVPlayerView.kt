@@ -148,11 +148,11 @@ class PacaTVPlayerView(
     subtitleTargets = emptyList()
     audioTargets = emptyList()
     selectedSubtitleId = null
-    // Re-enables the text renderer so that a disableSubtitles() call on the previous item does not
+    // Re-enables text tracks so that a disableSubtitles() call on the previous item does not
     // carry over to this one.
     trackSelector.parameters = trackSelector.buildUponParameters()
-      .clearSelectionOverrides(C.TRACK_TYPE_TEXT)
-      .setRendererDisabled(C.TRACK_TYPE_TEXT, false)
+      .clearOverridesOfType(C.TRACK_TYPE_TEXT)
+      .setTrackTypeDisabled(C.TRACK_TYPE_TEXT, false)
       .build()
 
     val mediaSource = buildMediaSourceFactory(source).createMediaSource(
@@ -245,8 +245,8 @@ class PacaTVPlayerView(
     val override = TrackSelectionOverride(target.group.mediaTrackGroup, listOf(target.trackIndex))
     // Existing text overrides are cleared first, so at most one subtitle override is active.
     trackSelector.parameters = trackSelector.buildUponParameters()
-      .setRendererDisabled(C.TRACK_TYPE_TEXT, false)
-      .clearSelectionOverrides(C.TRACK_TYPE_TEXT)
+      .setTrackTypeDisabled(C.TRACK_TYPE_TEXT, false)
+      .clearOverridesOfType(C.TRACK_TYPE_TEXT)
       .addOverride(override)
       .build()
     selectedSubtitleId = subtitleId
@@ -255,8 +255,8 @@ class PacaTVPlayerView(
 
   fun disableSubtitles() {
     trackSelector.parameters = trackSelector.buildUponParameters()
-      .clearSelectionOverrides(C.TRACK_TYPE_TEXT)
-      .setRendererDisabled(C.TRACK_TYPE_TEXT, true)
+      .clearOverridesOfType(C.TRACK_TYPE_TEXT)
+      .setTrackTypeDisabled(C.TRACK_TYPE_TEXT, true)
       .build()
     selectedSubtitleId = null
     emitSubtitleChanged(null)

@@ -1,6 +1,5 @@
 package live.paca.tv;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -103,10 +102,17 @@ final class Js {
 
   /** A map or array as text, map keys in order. */
   static String text(Object value) {
+    return String.valueOf(plain(value));
+  }
+
+  private static Object plain(Object value) {
     if (value instanceof JavaOnlyMap) {
-      return new TreeMap<>(((JavaOnlyMap) value).toHashMap()).toString();
+      TreeMap<String, Object> map = new TreeMap<>();
+      ((JavaOnlyMap) value).toHashMap().forEach((key, item) -> map.put(key, plain(item)));
+      return map;
     }
-    return value instanceof JavaOnlyArray ? ((JavaOnlyArray) value).toArrayList().toString() : String.valueOf(value);
+    return value instanceof JavaOnlyArray
+        ? ((JavaOnlyArray) value).toArrayList().stream().map(Js::plain).collect(Collectors.toList()) : value;
   }
 
   /** The events sent through RCTDeviceEventEmitter, as "name {params}". */

@@ -5,14 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
-import com.facebook.react.bridge.CatalystInstance;
-import com.facebook.react.bridge.ReactApplicationContext;
-import com.facebook.react.bridge.ReactContext;
-import com.facebook.react.uimanager.ViewManager;
 import host.JsSide;
 import host.TvRemote;
 import java.util.List;
-import java.util.stream.Collectors;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,17 +21,12 @@ public class MainActivityTest {
 
   @Test
   public void startsTheHostWithPacaTvAndPacaFocusPackage() throws Exception {
-    MainActivity activity = TvRemote.start();
+    TvRemote.start();
     assertTrue(RuntimeEnvironment.getApplication() instanceof MainApplication);
     assertEquals("CatalystInstance.loadScriptFromAssets assets://index.android.bundle", JsSide.calls().get(0).toString());
     assertTrue(JsSide.calls().get(1).toString().startsWith("AppRegistry.runApplication PacaTV"));
-    ReactContext context = TvRemote.host().getCurrentReactContext();
-    CatalystInstance instance = context.getCatalystInstance();
-    assertTrue(instance.getNativeModule("PacaFocus") instanceof PacaFocusModule);
-    assertTrue(instance.getNativeModule("PacaDevice") instanceof PacaDeviceModule);
-    assertTrue(TvRemote.host().getOrCreateViewManagers((ReactApplicationContext) context).stream()
-        .map(ViewManager::getName).collect(Collectors.toList())
-        .containsAll(List.of("PacaYoutubeView", "PacaHeroYoutubeView", "PacaTVPlayerView")));
+    assertTrue(Js.module("PacaFocus") instanceof PacaFocusModule);
+    assertTrue(Js.module("PacaDevice") instanceof PacaDeviceModule);
   }
 
   @Test

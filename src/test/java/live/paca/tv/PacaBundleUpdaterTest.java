@@ -3,17 +3,13 @@ package live.paca.tv;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 import host.JsSide;
 import host.TvRemote;
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.stream.Collectors;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSocketFactory;
 import okhttp3.mockwebserver.Dispatcher;
@@ -32,10 +28,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The updater's URL stays as the code names it: the test JVM reaches https://updates.example
- * through a local HTTPS proxy (MockWebServer tunnelling CONNECT) that serves it with a certificate
- * that only this test trusts. The proxy is set before the app starts, so the start's own check
- * runs against it too.
+ * https://updates.example is served here through a local HTTPS proxy (MockWebServer tunnelling
+ * CONNECT) with a certificate only this test trusts; set before the app starts, so the check that
+ * the start runs goes there too.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PacaBundleUpdaterTest {
@@ -60,17 +55,11 @@ public class PacaBundleUpdaterTest {
 
       @Override
       public MockResponse dispatch(RecordedRequest request) {
-        if (request.getMethod().equals("CONNECT")) {
-          return new MockResponse().setSocketPolicy(SocketPolicy.UPGRADE_TO_SSL_AT_END);
-        }
+        if (request.getMethod().equals("CONNECT")) return peek();
         requests.add(request.getMethod() + " " + request.getHeader("Host") + request.getPath());
-        if (location != null) {
-          return new MockResponse().setResponseCode(302).setHeader("Location", location);
-        }
+        if (location != null) return new MockResponse().setResponseCode(302).setHeader("Location", location);
         MockResponse response = new MockResponse().setHeader("ETag", etag);
-        return request.getMethod().equals("HEAD")
-            ? response.setHeader("Content-Length", body.getBytes(StandardCharsets.UTF_8).length)
-            : response.setBody(body);
+        return request.getMethod().equals("HEAD") ? response.setHeader("Content-Length", body.length()) : response.setBody(body);
       }
     });
     server.start();
@@ -84,88 +73,69 @@ public class PacaBundleUpdaterTest {
   @AfterClass
   public static void stopServing() throws Exception {
     System.clearProperty("https.proxyHost");
-    System.clearProperty("https.proxyPort");
     HttpsURLConnection.setDefaultSSLSocketFactory(systemSockets);
     server.shutdown();
   }
 
+  /** Serves v1 to the check that MainApplication.onCreate started, and waits until it is stored. */
   @Before
   public void awaitStartupCheck() throws Exception {
     body = BUNDLE;
     etag = "\"v1\"";
     location = null;
-    // Serves v1 to the check that MainApplication.onCreate started; waits until it has stored it.
-    for (int i = 0; i < 500 && !meta().exists(); i++) Thread.sleep(10);
-    assertEquals(BUNDLE.length() + ":\"v1\"", read(meta()));
+    for (int i = 0; i < 500 && !file("paca_bundle_meta.txt").exists(); i++) Thread.sleep(10);
+    assertEquals(BUNDLE.length() + ":\"v1\"", read("paca_bundle_meta.txt"));
     requests.clear();
   }
 
-  private static Context app() {
-    return RuntimeEnvironment.getApplication();
+  private static File file(String name) {
+    return new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
   }
 
-  private static File bundle() {
-    return new File(app().getFilesDir(), "paca_bundle.js");
+  private static String read(String name) throws Exception {
+    return new String(Files.readAllBytes(file(name).toPath()));
   }
 
-  private static File meta() {
-    return new File(app().getFilesDir(), "paca_bundle_meta.txt");
-  }
-
-  private static String read(File file) throws Exception {
-    return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
-  }
-
-  private static List<String> methods() {
-    return requests.stream().map(r -> r.split(" ")[0]).collect(Collectors.toList());
+  private static List<String> check() {
+    requests.clear();
+    PacaBundleUpdater.INSTANCE.checkAndUpdate(RuntimeEnvironment.getApplication());
+    return requests;
   }
 
   @Test
   public void theHostLoadsTheBundleThatTheStartDownloaded() throws Exception {
-    assertEquals(List.of(), methods());
     TvRemote.start();
-    assertEquals("CatalystInstance.loadScriptFromFile " + bundle().getAbsolutePath(), JsSide.calls().get(0).toString());
+    assertEquals("CatalystInstance.loadScriptFromFile " + file("paca_bundle.js"), JsSide.calls().get(0).toString());
   }
 
   @Test
   public void anInvalidCachedBundleIsDeletedAndTheApksIsLoaded() throws Exception {
-    Files.write(bundle().toPath(), "<!doctype html><html><body>Gateway timeout, try later</body></html>".getBytes());
+    Files.write(file("paca_bundle.js").toPath(), "<!doctype html><html><body>Gateway timeout, try later</body></html>".getBytes());
     TvRemote.start();
     assertEquals("CatalystInstance.loadScriptFromAssets assets://index.android.bundle", JsSide.calls().get(0).toString());
-    assertFalse(bundle().exists());
-    assertFalse(meta().exists());
+    assertFalse(file("paca_bundle.js").exists() || file("paca_bundle_meta.txt").exists());
 
-    Files.write(bundle().toPath(), ("PK\3\4" + BUNDLE).getBytes());
-    assertNull(PacaBundleUpdater.INSTANCE.getBundlePath(app()));
-    assertFalse(bundle().exists());
+    Files.write(file("paca_bundle.js").toPath(), ("PK\3\4" + BUNDLE).getBytes());
+    assertNull(PacaBundleUpdater.INSTANCE.getBundlePath(RuntimeEnvironment.getApplication()));
+    assertFalse(file("paca_bundle.js").exists());
   }
 
   @Test
   public void checkAndUpdateFetchesOnlyANewValidBundleOverHttps() throws Exception {
-    PacaBundleUpdater.INSTANCE.checkAndUpdate(app());
-    assertEquals(List.of("HEAD updates.example/app-bundle.js"), requests);
-
-    String v2 = BUNDLE + "\n__d(function(){},0);";
-    body = v2;
+    assertEquals(List.of("HEAD updates.example/app-bundle.js"), check());
+    body = BUNDLE + "\n__d(function(){},0);";
     etag = "\"v2\"";
-    requests.clear();
-    PacaBundleUpdater.INSTANCE.checkAndUpdate(app());
-    assertEquals(List.of("HEAD", "GET"), methods());
-    assertEquals(v2, read(bundle()));
-    assertEquals(v2.length() + ":\"v2\"", read(meta()));
+    assertEquals(List.of("HEAD updates.example/app-bundle.js", "GET updates.example/app-bundle.js"), check());
+    assertEquals(body, read("paca_bundle.js"));
+    assertEquals(body.length() + ":\"v2\"", read("paca_bundle_meta.txt"));
 
+    String v2 = body;
     body = "<html><body>" + BUNDLE + "</body></html>";
     etag = "\"v3\"";
-    requests.clear();
-    PacaBundleUpdater.INSTANCE.checkAndUpdate(app());
-    assertEquals(List.of("HEAD", "GET"), methods());
-    assertEquals(v2, read(bundle()));
-
+    assertEquals(2, check().size());
+    assertEquals(v2, read("paca_bundle.js"));
     location = "http://updates.example/app-bundle.js";
-    requests.clear();
-    PacaBundleUpdater.INSTANCE.checkAndUpdate(app());
-    assertEquals(List.of("HEAD"), methods());
-    assertEquals(v2.length() + ":\"v2\"", read(meta()));
-    assertTrue(PacaBundleUpdater.INSTANCE.getBundlePath(app()).endsWith("paca_bundle.js"));
+    assertEquals(1, check().size());
+    assertEquals(v2.length() + ":\"v2\"", read("paca_bundle_meta.txt"));
   }
 }

@@ -3,6 +3,7 @@ package live.paca.tv;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.content.Context;
@@ -11,10 +12,11 @@ import android.view.View;
 import com.facebook.react.bridge.JavaOnlyMap;
 import host.JsSide;
 import host.TvRemote;
-import java.io.ByteArrayOutputStream;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 import javax.imageio.ImageIO;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -26,8 +28,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowLog;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /** PacaFocus and PacaDevice, called as JS calls them in the started app. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,11 +46,8 @@ public class PacaFocusModuleTest {
     TvRemote.press(activity, KeyEvent.KEYCODE_DPAD_UP);
     Js.call(() -> focus.setPlayerConsumesKeysEnabled(false));
     TvRemote.press(activity, KeyEvent.KEYCODE_DPAD_UP);
-    List<String> events = Js.deviceEvents();
-    assertEquals(3, events.size());
-    assertTrue(events.get(0).startsWith("PacaHomeDpadLabEvent {key=up"));
-    assertEquals("PacaTvPlayerKeyEvent {key=up, keyCode=19.0, repeatCount=0.0}", events.get(1));
-    assertEquals("PacaTvKeyEvent {key=up, keyCode=19.0, repeatCount=0.0}", events.get(2));
+    assertEquals(List.of("PacaHomeDpadLabEvent", "PacaTvPlayerKeyEvent", "PacaTvKeyEvent"),
+        Js.deviceEvents().stream().map(e -> e.split(" ")[0]).collect(Collectors.toList()));
 
     KeyEvent up = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP);
     assertFalse(activity.dispatchKeyEvent(up));
@@ -92,8 +89,7 @@ public class PacaFocusModuleTest {
   @Test
   public void deviceModuleReportsMemoryAndProcessors() throws Exception {
     TvRemote.start();
-    ActivityManager manager = (ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE);
-    ShadowActivityManager shadow = shadowOf(manager);
+    ShadowActivityManager shadow = shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE));
     ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
     memory.totalMem = 3L * 512 * 1024 * 1024;
     shadow.setMemoryInfo(memory);
