@@ -26,13 +26,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.experimental.LazyApplication;
 
 /**
  * https://updates.example is served here through a local HTTPS proxy (MockWebServer tunnelling
- * CONNECT) with a certificate only this test trusts; set before the app starts, so the check that
- * the start runs goes there too.
+ * CONNECT) with a certificate only this test trusts; set before the app is created (lazily), so the
+ * check that the start runs goes there too.
  */
 @RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
 public class PacaBundleUpdaterTest {
   private static final String BUNDLE = "var __BUNDLE_START_TIME__=this.nativePerformanceNow?nativePerformanceNow():Date.now();";
   private static final MockWebServer server = new MockWebServer();
