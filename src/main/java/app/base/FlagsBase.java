@@ -1,6 +1,6 @@
 package app.base;
 
-/** Base of the flag sets; the constructor's argument names no owner when null. */
+/** Base of the flag sets. */
 public abstract class FlagsBase {
   protected FlagsBase(Object owner) {}
 }
