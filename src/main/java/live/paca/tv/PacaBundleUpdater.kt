@@ -85,7 +85,10 @@ object PacaBundleUpdater {
     return try {
       val conn = openConn(url, "HEAD", READ_MS_HEAD)
       val code = conn.responseCode
-      if (code !in 200..299) return null
+      if (code !in 200..299) {
+        conn.disconnect()
+        return null
+      }
       val len = conn.contentLengthLong
       val etag = conn.getHeaderField("ETag") ?: conn.getHeaderField("Last-Modified") ?: len.toString()
       conn.disconnect()
@@ -99,9 +102,15 @@ object PacaBundleUpdater {
     return try {
       val conn = openConn(url, "GET", READ_MS_GET)
       val code = conn.responseCode
-      if (code !in 200..299) return null
-      val bytes = conn.inputStream.readBytes()
-      conn.disconnect()
+      if (code !in 200..299) {
+        conn.disconnect()
+        return null
+      }
+      val bytes = try {
+        conn.inputStream.use { it.readBytes() }
+      } finally {
+        conn.disconnect()
+      }
       bytes
     } catch (_: Exception) {
       null

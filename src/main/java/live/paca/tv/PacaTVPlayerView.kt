@@ -268,8 +268,8 @@ class PacaTVPlayerView(
     val override = TrackSelectionOverride(target.group.mediaTrackGroup, listOf(target.trackIndex))
     // Audio selection is neither stored nor reported. The next onTracksChanged reflects it.
     trackSelector.parameters = trackSelector.buildUponParameters()
-      .setRendererDisabled(C.TRACK_TYPE_AUDIO, false)
-      .clearSelectionOverrides(C.TRACK_TYPE_AUDIO)
+      .setTrackTypeDisabled(C.TRACK_TYPE_AUDIO, false)
+      .clearOverridesOfType(C.TRACK_TYPE_AUDIO)
       .addOverride(override)
       .build()
   }

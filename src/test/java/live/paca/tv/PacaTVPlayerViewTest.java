@@ -148,6 +148,8 @@ public class PacaTVPlayerViewTest {
     command("selectSubtitle", "2:fr");
     assertEquals(List.of(), sent("onSubtitleChanged"));
     command(15.0, "0:");
+    view.onTracksChanged(new Tracks(ImmutableList.of(group(format("audio/raw").setLanguage("pt")))));
+    command(15.0, "audio-0-0");
     assertEquals(1, player.getTrackSelectionParameters().overrides.size());
 
     Object subtitles = ((PlayerView) view.getChildAt(0)).getSubtitleView();
