@@ -101,13 +101,10 @@ object PacaBundleUpdater {
   private fun download(url: String): ByteArray? {
     return try {
       val conn = openConn(url, "GET", READ_MS_GET)
-      val code = conn.responseCode
-      if (code !in 200..299) {
-        conn.disconnect()
-        return null
-      }
       val bytes = try {
-        conn.inputStream.use { it.readBytes() }
+        val code = conn.responseCode
+        if (code !in 200..299) return null
+        conn.inputStream.readBytes()
       } finally {
         conn.disconnect()
       }
