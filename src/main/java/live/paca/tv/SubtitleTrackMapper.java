@@ -1,5 +1,6 @@
 package live.paca.tv;
 
+import androidx.media3.common.C;
 import androidx.media3.common.Format;
 import androidx.media3.common.TrackGroup;
 import androidx.media3.common.Tracks;
@@ -28,12 +29,10 @@ public final class SubtitleTrackMapper {
     // video, audio, then a two-track text group, the ids are text-2-0 and text-2-1, at index 0 and
     // 1.
     int groupIndex = 0;
-    for (Object g : groups) {
+    for (Tracks.Group group : groups) {
       final int i = groupIndex;
-      final Tracks.Group group = (Tracks.Group) g;
       groupIndex++;
-      // 3 is the text track type
-      if (group.getMediaTrackGroup().type != 3) continue;
+      if (group.getMediaTrackGroup().type != C.TRACK_TYPE_TEXT) continue;
       final TrackGroup mediaGroup = group.getMediaTrackGroup();
       for (int trackIndex = 0; trackIndex < mediaGroup.length; trackIndex++) {
         final Format format = mediaGroup.getFormat(trackIndex);
@@ -42,14 +41,13 @@ public final class SubtitleTrackMapper {
         final String language = format.language != null ? format.language : "und";
         final String name = format.label != null ? format.label : language.toUpperCase(Locale.ROOT);
         final String id = format.id != null ? format.id : ("text-" + i + "-" + trackIndex);
-        // selection flags: 2 = forced, 1 = default
         out.add(new SubtitleTrackTarget(
           id,
           language,
           name,
           index,
-          (format.selectionFlags & 2) != 0,
-          (format.selectionFlags & 1) != 0,
+          (format.selectionFlags & C.SELECTION_FLAG_FORCED) != 0,
+          (format.selectionFlags & C.SELECTION_FLAG_DEFAULT) != 0,
           group,
           trackIndex,
           group.isTrackSelected(trackIndex)
