@@ -1,12 +1,11 @@
 package app.trust;
 
-import kotlin.jvm.internal.Intrinsics;
-
 import okhttp3.internal.tls.TrustRootIndex;
 
 import java.security.cert.X509Certificate;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
+import java.util.Objects;
 import java.util.Set;
 
 import javax.security.auth.x500.X500Principal;
@@ -22,12 +21,10 @@ public final class TrustedIssuers implements TrustRootIndex {
    * Note: adding duplicate/equivalent certificates is allowed.
    */
   public TrustedIssuers(X509Certificate... caCerts) {
-    Intrinsics.checkNotNullParameter(caCerts, "caCerts");
     LinkedHashMap<X500Principal, Set<X509Certificate>> map = new LinkedHashMap<>();
     for (X509Certificate caCert : caCerts) {
       // Keyed by each CA's subject, because lookups match a certificate's issuer name against it.
       X500Principal issuerPrincipal = caCert.getSubjectX500Principal();
-      Intrinsics.checkNotNullExpressionValue(issuerPrincipal, "caCert.subjectX500Principal");
       Set<X509Certificate> set = map.get(issuerPrincipal);
       if (set == null) {
         // LinkedHashSet drops equal certificates and keeps constructor order, so candidates are
@@ -70,7 +67,7 @@ public final class TrustedIssuers implements TrustRootIndex {
     // Equal when the maps hold the same CAs under the same subjects. Map and set equality ignore
     // insertion order.
     return other == this
-        || other instanceof TrustedIssuers && Intrinsics.areEqual(((TrustedIssuers) other).certsByIssuer, certsByIssuer);
+        || other instanceof TrustedIssuers && Objects.equals(((TrustedIssuers) other).certsByIssuer, certsByIssuer);
   }
 
   @Override

@@ -13,8 +13,6 @@ import com.facebook.react.defaults.DefaultNewArchitectureEntryPoint;
 import com.facebook.react.defaults.DefaultReactActivityDelegate;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
 
-import kotlin.jvm.internal.Intrinsics;
-
 public final class MainActivity extends ReactActivity {
     /**
      * Returns the name of the main component registered from JavaScript. This is used to schedule
@@ -78,7 +76,6 @@ public final class MainActivity extends ReactActivity {
      */
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        Intrinsics.checkNotNullParameter(event, "event");
         // Back is swallowed on release while lab or player mode owns keys, so the activity does
         // not act on it. The JS side gets Back only from the key-down event.
         if (event.getAction() == KeyEvent.ACTION_UP
@@ -105,7 +102,7 @@ public final class MainActivity extends ReactActivity {
                 params.putString("key", "selectUp");
                 // uptimeMillis counts from boot, so compare it only with other uptime readings,
                 // not wall-clock time.
-                params.putDouble("nativeReceivedAt", (double) SystemClock.uptimeMillis());
+                params.putDouble("nativeReceivedAt", SystemClock.uptimeMillis());
                 if (reactContext != null) {
                     DeviceEventManagerModule.RCTDeviceEventEmitter emitter =
                         reactContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class);
@@ -147,7 +144,7 @@ public final class MainActivity extends ReactActivity {
                 params.putInt("seq", seq);
                 params.putInt("keyCode", event.getKeyCode());
                 params.putString("key", keyName(event.getKeyCode()));
-                params.putDouble("nativeReceivedAt", (double) at);
+                params.putDouble("nativeReceivedAt", at);
                 if (reactContext != null) {
                     DeviceEventManagerModule.RCTDeviceEventEmitter emitter =
                         reactContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class);

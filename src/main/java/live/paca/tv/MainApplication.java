@@ -1,7 +1,6 @@
 package live.paca.tv;
 
 import android.app.Application;
-import android.content.Context;
 
 import com.facebook.react.PackageList;
 import com.facebook.react.ReactApplication;
@@ -13,16 +12,10 @@ import com.facebook.soloader.SoLoader;
 import java.io.IOException;
 import java.util.List;
 
-import kotlin.jvm.internal.Intrinsics;
-
 public final class MainApplication extends Application implements ReactApplication {
   // Bundle update check; onCreate runs it off the main thread.
-  private static final void onCreate$lambda$0(MainApplication mainApplication) {
-    Intrinsics.checkNotNullParameter(mainApplication, "this$0");
-    PacaBundleUpdater pacaBundleUpdater = PacaBundleUpdater.INSTANCE;
-    Context applicationContext = mainApplication.getApplicationContext();
-    Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
-    pacaBundleUpdater.checkAndUpdate(applicationContext);
+  private static void checkForBundleUpdate(MainApplication mainApplication) {
+    PacaBundleUpdater.INSTANCE.checkAndUpdate(mainApplication.getApplicationContext());
   }
 
   private final ReactNativeHost reactNativeHost = new DefaultReactNativeHost(this) {
@@ -80,6 +73,6 @@ public final class MainApplication extends Application implements ReactApplicati
     } catch (IOException e) {
       throw new RuntimeException(e);
     }
-    new Thread(() -> onCreate$lambda$0(this)).start();
+    new Thread(() -> checkForBundleUpdate(this)).start();
   }
 }
