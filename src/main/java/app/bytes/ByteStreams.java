@@ -1,5 +1,6 @@
 package app.bytes;
 
+import com.google.common.base.Preconditions;
 import com.google.common.primitives.Ints;
 
 import java.io.IOException;
@@ -50,14 +51,13 @@ public abstract class ByteStreams {
    */
   public static byte[] readAll(InputStream in) throws IOException {
     long initialExpectedSize = 0;
-    in.getClass();
+    Preconditions.checkNotNull(in);
     ArrayDeque<byte[]> chunks = new ArrayDeque<>(20);
 
-    int strategy = 128;
     // With initialExpectedSize 0 this is min(8192, max(128, 0)) = 128.
     int currentChunkSize = Math.min(
         BUFFER_SIZE,
-        Math.max(strategy, Integer.highestOneBit((int) initialExpectedSize) << 1));
+        Math.max(128, Integer.highestOneBit((int) initialExpectedSize) << 1));
     int totalBytes = 0;
     while (totalBytes < BYTE_ARRAY_MAX_SIZE) {
       int bytesToRead = Math.min(currentChunkSize, BYTE_ARRAY_MAX_SIZE - totalBytes);

@@ -12,12 +12,12 @@ public final class NullOutputStream extends OutputStream {
 
   @Override
   public void write(byte[] b) {
-    b.getClass();
+    Preconditions.checkNotNull(b);
   }
 
   @Override
   public void write(byte[] b, int off, int len) {
-    b.getClass();
+    Preconditions.checkNotNull(b);
     // Checks that off and len lie within b, as a real stream would, though nothing is kept.
     Preconditions.checkPositionIndexes(off, off + len, b.length);
   }
