@@ -101,14 +101,13 @@ object PacaBundleUpdater {
   private fun download(url: String): ByteArray? {
     return try {
       val conn = openConn(url, "GET", READ_MS_GET)
-      val bytes = try {
+      try {
         val code = conn.responseCode
         if (code !in 200..299) return null
         conn.inputStream.readBytes()
       } finally {
         conn.disconnect()
       }
-      bytes
     } catch (_: Exception) {
       null
     }
